@@ -380,6 +380,8 @@ public class TiffUtil {
 			 Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
 			  while (readers.hasNext()) {
 				  ImageReader reader = readers.next();
+				  //each TIFF reader from the start of the file
+				  input.seek(0);
 				  reader.setInput(input);
 				  int imagesno = reader.getNumImages(true);
 				  System.out.println("num of images = " + imagesno);
