@@ -223,7 +223,6 @@ public class TiffUtil {
 		pb.add(param);
 
 		long nextOffset = 0L;
-		int count = 1;
 			//read every page by following the IFD offsets
 			do{
 				PlanarImage pi = JAI.create("tiff", pb);
@@ -233,8 +232,6 @@ public class TiffUtil {
 				nextOffset = dir.getNextIFDOffset();
 				if(nextOffset != 0L)
 					param.setIFDOffset(nextOffset);
-
-				count++;
 			}while(nextOffset != 0L);
 		return images;
 	}
