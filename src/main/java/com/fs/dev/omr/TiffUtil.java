@@ -176,8 +176,8 @@ public class TiffUtil {
 	
 	
 	public static synchronized RenderedOp formatTiffImage(PlanarImage source,int width,int height,RenderingHints hints) {
-		float hRatio = ((float)height)/((float)source.getHeight());
-		float wRatio = ((float)width)/((float)source.getWidth());
+		float hRatio = (float)height/source.getHeight();
+		float wRatio = (float)width/source.getWidth();
 		float scale = Math.min(hRatio, wRatio);
 		ParameterBlock scale_pb = new ParameterBlock();
 		scale_pb.addSource(source).add(scale).add(scale);
